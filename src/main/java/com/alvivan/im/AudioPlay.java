@@ -86,8 +86,8 @@ public class AudioPlay implements Runnable {
 			if (dis.available() <= 0x2C)
 				return false;
 
-			// The mark lets reset() rewind to the start after parsing, so the caller reads from
-			// the first byte of the file.
+			// The mark lets reset() rewind to the start after parsing, so the caller skips the
+			// 0x2C header bytes from the first byte of the file and plays only the data.
 			dis.mark(Integer.MAX_VALUE);
 
 			int tag = ReadTag(dis);
@@ -188,16 +188,25 @@ public class AudioPlay implements Runnable {
 			audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 		}
 
+		// Any other channel count keeps CHANNEL_OUT_MONO.
+		int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
+
+		if (wavHeader.channels == 2) {
+			channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
+		}
+
 		int bufferSize = 8192;
 		byte[] buffer = new byte[bufferSize];
 
-		AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, wavHeader.sampleRate, wavHeader.channels,
+		AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, wavHeader.sampleRate, channelConfig,
 				audioFormat, bufferSize, AudioTrack.MODE_STREAM);
 
 		audioTrack.play();
 
 		try {
 			int readBytes = 0;
+
+			dis.skipBytes(0x2C);
 
 			// Stops once nothing more can be read without blocking.
 			while (dis.available() > 0) {
