@@ -165,7 +165,8 @@ public class AudioPlay implements Runnable {
 		WavHeader wavHeader = new WavHeader();
 		boolean ret = ReadWAVHeader(dis, wavHeader);
 
-		if (!ret || wavHeader.sampleRate == 0 || wavHeader.channels == 0 || wavHeader.bitsPerSample == 0) {
+		if (!ret || wavHeader.sampleRate == 0 || wavHeader.channels == 0
+				|| (wavHeader.bitsPerSample != 8 && wavHeader.bitsPerSample != 16)) {
 			Log.e("AudioPlay", "read wav file failed");
 			try {
 				dis.close();
@@ -181,7 +182,7 @@ public class AudioPlay implements Runnable {
 		// AudioTrack config
 		int audioFormat = AudioFormat.ENCODING_DEFAULT;
 
-		// Any other bit depth keeps ENCODING_DEFAULT.
+		// Only 8 or 16 bits get here; any other bit depth is rejected above.
 		if (wavHeader.bitsPerSample == 8) {
 			audioFormat = AudioFormat.ENCODING_PCM_8BIT;
 		} else if (wavHeader.bitsPerSample == 16) {
@@ -198,12 +199,14 @@ public class AudioPlay implements Runnable {
 		int bufferSize = 8192;
 		byte[] buffer = new byte[bufferSize];
 
-		AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, wavHeader.sampleRate, channelConfig,
-				audioFormat, bufferSize, AudioTrack.MODE_STREAM);
-
-		audioTrack.play();
+		AudioTrack audioTrack = null;
 
 		try {
+			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, wavHeader.sampleRate, channelConfig,
+					audioFormat, bufferSize, AudioTrack.MODE_STREAM);
+
+			audioTrack.play();
+
 			int readBytes = 0;
 
 			dis.skipBytes(0x2C);
@@ -215,18 +218,28 @@ public class AudioPlay implements Runnable {
 				audioTrack.write(buffer, 0, readBytes);
 			}
 
-			dis.close();
-			bis.close();
-			is.close();
-
+			audioTrack.stop();
 		} catch (IOException e) {
 			e.printStackTrace();
 
 			Log.e("SpeechRecord", "read file error");
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+
+			Log.e("AudioPlay", "play audio track error");
+		} finally {
+			try {
+				dis.close();
+				bis.close();
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
-		audioTrack.stop();
-		audioTrack.release();
+		// release() also stops a track that an error left playing.
+		if (audioTrack != null)
+			audioTrack.release();
 
 		isPlaying = false;
 		

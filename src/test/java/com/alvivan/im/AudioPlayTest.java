@@ -111,11 +111,11 @@ public class AudioPlayTest {
 	}
 
 	@Test
-	public void missingOrNonWavFileIsLoggedAndNotPlayed() throws Exception {
+	public void unplayableFileIsLoggedAndNotPlayed() throws Exception {
 		File text = dir.newFile();
 		Files.write(text.toPath(), "Plain text, long enough to pass the 44-byte size check.".getBytes());
 		String[][] cases = { { dir.getRoot() + "/none.wav", "record fils not exist" },
-				{ text.getPath(), "read wav file failed" } };
+				{ text.getPath(), "read wav file failed" }, { wav(16, 1, 1000, 100), "play audio track error" } };
 		AudioPlay play = new AudioPlay();
 		String good = wav(16, 1, 8000, 100);
 
